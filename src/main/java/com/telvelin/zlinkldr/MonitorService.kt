@@ -241,6 +241,7 @@ class MonitorService : Service() {
 
         // desliga flash ao parar
         setFlash(false)
+        lastState = false
 
         PrefsHelper.setMonitorActive(this, false)
         monitoringActive = false
