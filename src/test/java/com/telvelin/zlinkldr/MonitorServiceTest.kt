@@ -2,6 +2,7 @@ package com.telvelin.zlinkldr
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,19 +46,19 @@ class MonitorServiceTest {
 
     private fun notificationText() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .activeNotifications.single { it.id == MonitorService.NOTIF_ID }
-        .notification.extras.getCharSequence("android.text").toString()
+        .notification.extras.getCharSequence("android.text")?.toString()
 
     /** Starts MonitorService as the system would, with the intent that MainActivity sends at launch. */
-    private fun startFromActivity(): ServiceController<MonitorService> {
+    private fun startFromActivity(): MonitorService {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     @Test
     fun foregroundNotificationOpensMainActivity() {
-        val service = startFromActivity().get()
+        val service = startFromActivity()
 
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(MonitorService.NOTIF_ID, shadowOf(service).lastForegroundNotificationId)
@@ -73,7 +73,7 @@ class MonitorServiceTest {
         addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, true)
         addCamera("1", CameraCharacteristics.LENS_FACING_BACK, false)
         addCamera("2", CameraCharacteristics.LENS_FACING_BACK, true)
-        val controller = startFromActivity()
+        val service = startFromActivity()
 
         play(AudioAttributes.USAGE_MEDIA)
         assertTrue(torchOn("2"))
@@ -87,14 +87,14 @@ class MonitorServiceTest {
 
         val stop = Intent(app, MonitorService::class.java)
             .putExtra(MonitorService.EXTRA_ACTION, MonitorService.ACTION_STOP_MONITOR)
-        controller.withIntent(stop).startCommand(0, 2)
+        service.onStartCommand(stop, 0, 2)
         assertFalse(torchOn("2"))
         assertEquals("Monitoramento desativado", notificationText())
 
         // Started again while the game still plays, the torch comes back on.
         val start = Intent(app, MonitorService::class.java)
             .putExtra(MonitorService.EXTRA_ACTION, MonitorService.ACTION_START_MONITOR)
-        controller.withIntent(start).startCommand(0, 3)
+        service.onStartCommand(start, 0, 3)
         assertTrue(torchOn("2"))
     }
 
@@ -102,7 +102,9 @@ class MonitorServiceTest {
     fun stickyRestartResumesAndDestroyTurnsTorchOff() {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, true)
         PrefsHelper.setMonitorActive(app, true)
-        val controller = Robolectric.buildService(MonitorService::class.java, null).create().startCommand(0, 1)
+        // A sticky restart: a new service with a null intent.
+        val controller = Robolectric.buildService(MonitorService::class.java).create()
+        controller.get().onStartCommand(null, Service.START_FLAG_RETRY, 1)
 
         play(AudioAttributes.USAGE_MEDIA)
         assertTrue(torchOn("0"))
