@@ -61,8 +61,9 @@ class MainActivity : AppCompatActivity() {
         }, 500)
 
         // Starts the chain: notification permission, then the monitor start and the
-        // battery-optimisation prompt.
-        if (!permissoesJaVerificadas) {
+        // battery-optimisation prompt. A recreated activity (rotation, night mode) has a saved
+        // state and does not start it again.
+        if (!permissoesJaVerificadas && savedInstanceState == null) {
             solicitarPermissaoNotificacaoSequencial()
             permissoesJaVerificadas = true
         }
@@ -109,6 +110,7 @@ class MainActivity : AppCompatActivity() {
         // Stops both services before finishing every activity in the task.
         btnClose.setOnClickListener {
             stopMonitorService()
+            stopService(Intent(this, MonitorService::class.java))
             stopService(Intent(this, OverlayService::class.java))
             finishAffinity()
         }
@@ -258,8 +260,8 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == OVERLAY_REQUEST_CODE) {
             if (Settings.canDrawOverlays(this)) {
+                // The switch's listener runs ativarTelaLigada.
                 switchKeepOn.isChecked = true
-                ativarTelaLigada()
             } else {
                 switchKeepOn.isChecked = false
                 Toast.makeText(

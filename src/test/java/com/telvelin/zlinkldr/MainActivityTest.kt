@@ -199,11 +199,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun closeStopsMonitoringAndOverlayAndFinishes() {
+    fun closeStopsBothServicesAndFinishes() {
         val activity = launch()
         activity.findViewById<Button>(R.id.btn_close).performClick()
 
         assertEquals(MonitorService.ACTION_STOP_MONITOR, nextServiceAction())
+        assertEquals(MonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(OverlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(activity.isFinishing)
     }
