@@ -2,6 +2,7 @@ package com.telvelin.zlinkldr
 
 import android.Manifest
 import android.app.ActivityManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -132,10 +133,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun verificarEstadoNotificacao(switchMonitor: Switch) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // 1337 is MonitorService.NOTIF_ID. The text must match buildNotification's enabled text
-        // exactly, or the switch reads as off.
-        val notif = nm.activeNotifications.find { it.id == 1337 }
-        val ativo = notif?.notification?.extras?.getCharSequence("android.text")
+        // The text must match buildNotification's enabled text exactly, or the switch reads as
+        // off.
+        val notif = nm.activeNotifications.find { it.id == MonitorService.NOTIF_ID }
+        val ativo = notif?.notification?.extras?.getCharSequence(Notification.EXTRA_TEXT)
             ?.contains("Monitorando reprodução de áudio") == true
 
         // If this changes the switch, the listener also starts or stops MonitorService and shows a

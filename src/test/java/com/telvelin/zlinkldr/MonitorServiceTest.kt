@@ -1,6 +1,7 @@
 package com.telvelin.zlinkldr
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -46,7 +47,7 @@ class MonitorServiceTest {
 
     private fun notificationText() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .activeNotifications.single { it.id == MonitorService.NOTIF_ID }
-        .notification.extras.getCharSequence("android.text")?.toString()
+        .notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     /** Starts MonitorService as the system would, with the intent that MainActivity sends at launch. */
     private fun startFromActivity(): MonitorService {
