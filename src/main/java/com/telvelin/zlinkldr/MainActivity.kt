@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             // skipped.
             try {
                 val intent =
-                    Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+                    Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                         data = Uri.parse("package:$packageName")
                     }
                 startActivity(intent)
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == OVERLAY_REQUEST_CODE) {
             if (Settings.canDrawOverlays(this)) {
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         // From API 26 this only lists the caller's own services, which is all that is checked
         // here.
         @Suppress("DEPRECATION")
-        for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
+        for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             // Matches by class name only.
             if (serviceClass.name == service.service.className) return true
         }
