@@ -186,10 +186,10 @@ class MonitorService : Service() {
      */
     private fun evaluatePlaybackImmediate() {
         val playing = try {
-            val active = audioManager.getActivePlaybackConfigurations()
+            val active = audioManager.activePlaybackConfigurations
             if (active.isEmpty()) false else {
                 active.any {
-                    val attrs = it.getAudioAttributes()
+                    val attrs = it.audioAttributes
                     // Null attributes map to -1, which matches neither usage.
                     val usage = if (attrs == null) -1 else attrs.usage
                     usage == AudioAttributes.USAGE_MEDIA || usage == AudioAttributes.USAGE_GAME
@@ -261,7 +261,7 @@ class MonitorService : Service() {
     // ----------------------------
     private fun findFlashCameraId(): String? {
         return try {
-            val list = cameraManager?.getCameraIdList()
+            val list = cameraManager?.cameraIdList
             if (list != null) {
                 for (id in list) {
                     val chars = cameraManager?.getCameraCharacteristics(id)
